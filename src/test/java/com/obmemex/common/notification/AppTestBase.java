@@ -1,0 +1,82 @@
+package com.obmemex.common.notification;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.provider.Settings;
+
+import com.obmemex.java.http.HttpRequest;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pushserver.PushServer;
+
+/**
+ * Runs each test in the example app with the stub push server on the configured port, and puts
+ * back the shared settings that tests change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final String SERVER = "http://localhost:" + PushServer.DEFAULT_PORT;
+	protected Application app;
+	protected PushServer server;
+
+	@Before
+	public void startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+		NotificationServiceSetting.setNumOfNotice(1);
+		NotificationServiceSetting.setShowDialogNum(-1);
+		NotificationServiceSetting.setDisplayNum(false);
+		NotificationServiceSetting.setWatchdogOnOff(true);
+		NotificationServiceSetting.setTimeInterval(60000);
+		server = new PushServer(PushServer.DEFAULT_PORT);
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Does what the push console does: queues a message for this device. */
+	protected void send(String content, String arguments) {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("appId", "example-app");
+		params.put("deviceToken", "test-device");
+		params.put("content", content);
+		if (arguments != null) {
+			params.put("arguments", arguments);
+		}
+		HttpRequest.postUrl(SERVER + "/PNSC_OutBox.asmx/SendMessage", params);
+	}
+
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+	}
+
+	protected String awaitRequest(String path) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (String request : server.getRequests()) {
+				if (request.contains(path)) {
+					return request;
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("no request to " + path + " in " + server.getRequests());
+		return null;
+	}
+}
