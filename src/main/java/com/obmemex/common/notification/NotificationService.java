@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -535,7 +536,7 @@ abstract public class NotificationService extends GCMIntentService {
 			// A GCM error, or no registration id, falls back to the same polling path as onStart.
 			// The stored id is cleared first.
 			if (!NotificationServiceSetting.isGCMSupport(this)
-					|| getRegistrationId() == null) {
+					|| TextUtils.isEmpty(getRegistrationId())) {
 				setRegistrationId(context, "");
 				startForeground();
 				createWakeLock();

@@ -235,7 +235,7 @@ public class NotificationServiceSetting {
 		notificationServiceSetting.setServiceClass(serviceClass);
 	}
 
-	protected static Class<?> getServiceClass() {
+	public static Class<?> getServiceClass() {
 		return notificationServiceSetting.getServiceClass();
 	}
 

@@ -67,16 +67,17 @@ public abstract class AppTestBase {
 				.getAllNotifications();
 	}
 
-	protected String awaitRequest(String path) throws InterruptedException {
+	/** The first request to the stub server that holds the given text, waiting for it. */
+	protected String awaitRequest(String text) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (String request : server.getRequests()) {
-				if (request.contains(path)) {
+				if (request.contains(text)) {
 					return request;
 				}
 			}
 			Thread.sleep(50);
 		}
-		fail("no request to " + path + " in " + server.getRequests());
+		fail("no request with " + text + " in " + server.getRequests());
 		return null;
 	}
 }
