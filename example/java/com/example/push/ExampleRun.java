@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -54,8 +55,9 @@ public class ExampleRun {
 					+ " text=" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
 					+ " number=" + notification.number);
 		}
-		for (AlertDialog dialog : openDialogs()) {
-			System.out.println("DIALOG " + shadowOf(dialog).getMessage());
+		openDialogs();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			System.out.println("DIALOG " + shadowOf((AlertDialog) dialog).getMessage());
 		}
 	}
 
@@ -92,7 +94,7 @@ public class ExampleRun {
 	/**
 	 * Launches, in the order asked, each notification dialog that was asked for.
 	 */
-	public static List<AlertDialog> openDialogs() {
+	public static List<NotificationDialogActivity> openDialogs() {
 		List<Intent> intents = new ArrayList<>();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -101,11 +103,10 @@ public class ExampleRun {
 				intents.add(0, intent);
 			}
 		}
-		List<AlertDialog> dialogs = new ArrayList<>();
+		List<NotificationDialogActivity> activities = new ArrayList<>();
 		for (Intent dialogIntent : intents) {
-			Robolectric.buildActivity(NotificationDialogActivity.class, dialogIntent).setup();
-			dialogs.add(ShadowAlertDialog.getLatestAlertDialog());
+			activities.add(Robolectric.buildActivity(NotificationDialogActivity.class, dialogIntent).setup().get());
 		}
-		return dialogs;
+		return activities;
 	}
 }

@@ -468,10 +468,29 @@ abstract public class NotificationService extends GCMIntentService {
 		mManager.notify(pendingID, notification);
 	}
 
+	/**
+	 * Hands an arriving message to the received listener, and the last message of an arrival to
+	 * the last-received listener.
+	 */
+	public static void notifyReceivedListeners(NotificationMessage msg, boolean isLast) {
+		if (NotificationServiceSetting.getReceivedNotificationListener() != null) {
+			NotificationServiceSetting.getReceivedNotificationListener()
+					.onReceivedNotification(msg);
+		}
+		if (isLast
+				&& NotificationServiceSetting.getReceivedLastNotificationListener() != null) {
+			NotificationServiceSetting.getReceivedLastNotificationListener()
+					.onReceivedNotification(msg);
+		}
+	}
+
 	public static void showNotification(Context context,
 			ArrayList<NotificationMessage> msgList) {
 		if (msgList != null && msgList.size() > 0) {
 			Log.d(TAG, "msgList.size()=" + msgList.size());
+			for (int i = 0; i < msgList.size(); i++) {
+				notifyReceivedListeners(msgList.get(i), i == msgList.size() - 1);
+			}
 			int displayNoticeNum = NotificationServiceSetting.getNumOfNotice();
 			// With numOfNotice 3 and 5 messages, only the last 3 (indices 2 to 4) are shown. A
 			// limit of -1, or a list no longer than the limit, shows all of them.

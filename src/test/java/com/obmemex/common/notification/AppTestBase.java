@@ -4,13 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 
+import com.obmemex.common.notification.eventlistener.ReceiveNotificationListener;
 import com.obmemex.java.http.HttpRequest;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pushserver.PushServer;
 
@@ -41,13 +46,37 @@ public abstract class AppTestBase {
 		NotificationServiceSetting.setDisplayNum(false);
 		NotificationServiceSetting.setWatchdogOnOff(true);
 		NotificationServiceSetting.setTimeInterval(60000);
+		NotificationServiceSetting.setReceivedNotificationListener(null);
+		NotificationServiceSetting.setReceivedLastNotificationListener(null);
+		NotificationServiceSetting.setNotificationDialogOnViewButtonClickListener(null);
+		NotificationServiceSetting.setNotificationDialogOnCancelButtonClickListener(null);
+		NotificationServiceSetting.registerRemoteViewClass(null);
 		server = new PushServer(PushServer.DEFAULT_PORT);
 		server.start();
 	}
 
+	/** Stops the server, and cancels the dialogs left open, so that none counts in a later test. */
 	@After
 	public void stopServer() {
 		server.stop();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.cancel();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A receive listener, as an app writes one, that keeps what it gets. */
+	protected static class Recorder implements ReceiveNotificationListener {
+		final List<NotificationMessage> messages = new ArrayList<>();
+
+		@Override
+		public void OnReceivedNotification(NotificationMessage message) {
+		}
+
+		@Override
+		public void onReceivedNotification(NotificationMessage message) {
+			messages.add(message);
+		}
 	}
 
 	/** Does what the push console does: queues a message for this device. */

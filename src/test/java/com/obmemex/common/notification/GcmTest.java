@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,14 @@ import android.os.Looper;
 import com.example.push.PushService;
 
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class GcmTest extends AppTestBase {
 
@@ -64,7 +68,11 @@ public class GcmTest extends AppTestBase {
 	}
 
 	@Test
-	public void gcmMessageBecomesANotificationAndADialog() throws Exception {
+	public void gcmMessageBecomesANotificationAndADialogAndReachesTheListeners() throws Exception {
+		Recorder received = new Recorder();
+		Recorder receivedLast = new Recorder();
+		NotificationServiceSetting.setReceivedNotificationListener(received);
+		NotificationServiceSetting.setReceivedLastNotificationListener(receivedLast);
 		Robolectric.buildService(PushService.class).create();
 		gcmBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("content", "Hi \"there\"")
 				.putExtra("messageId", "77").putExtra("sendDate", "2026-12-16T10:20:30.456")
@@ -90,9 +98,14 @@ public class GcmTest extends AppTestBase {
 						message.getSendDate());
 			}
 		}
-		List<AlertDialog> dialogs = openDialogs();
-		assertEquals(2, dialogs.size());
-		assertEquals("Hi \"there\"", String.valueOf(shadowOf(dialogs.get(0)).getMessage()));
+		assertEquals(2, openDialogs().size());
+		Set<String> shown = new HashSet<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			shown.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+		}
+		assertEquals(Set.of("Hi \"there\"", "Later"), shown);
+		assertEquals(2, received.messages.size());
+		assertEquals(2, receivedLast.messages.size());
 	}
 
 	@Test

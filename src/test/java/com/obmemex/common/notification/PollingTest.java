@@ -26,6 +26,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PollingTest extends AppTestBase {
 
@@ -53,9 +54,8 @@ public class PollingTest extends AppTestBase {
 		assertEquals(2, notifications.size());
 		assertEquals(Set.of("two", "three"), Set.of(text(notifications.get(0)), text(notifications.get(1))));
 		assertEquals("Notification", notifications.get(1).extras.getCharSequence(Notification.EXTRA_TITLE));
-		List<AlertDialog> dialogs = openDialogs();
-		assertEquals(3, dialogs.size());
-		assertEquals("one", String.valueOf(shadowOf(dialogs.get(0)).getMessage()));
+		assertEquals(3, openDialogs().size());
+		assertEquals("one", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage()));
 		assertTrue(awaitRequest("ReadOutboxJSON").contains("platform=android"));
 	}
 

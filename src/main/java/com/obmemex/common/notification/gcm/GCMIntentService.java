@@ -121,6 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 
 		if (m != null) {
+			NotificationService.notifyReceivedListeners(m, true);
 			int displayNoticeNum = NotificationServiceSetting.getNumOfNotice();
 			// The counter stops one above the limit. With getNumOfNotice() = 3 it rises to 4 and
 			// stays there.
