@@ -3,6 +3,7 @@ package com.obmemex.common.notification;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -89,6 +90,11 @@ public abstract class AppTestBase {
 			params.put("arguments", arguments);
 		}
 		HttpRequest.postUrl(SERVER + "/PNSC_OutBox.asmx/SendMessage", params);
+	}
+
+	/** The dialog shown index-th in this test. */
+	protected static AlertDialog dialog(int index) {
+		return (AlertDialog) ShadowDialog.getShownDialogs().get(index);
 	}
 
 	protected List<Notification> notifications() {

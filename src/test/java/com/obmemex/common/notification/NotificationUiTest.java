@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class NotificationUiTest extends AppTestBase {
 
@@ -49,10 +48,6 @@ public class NotificationUiTest extends AppTestBase {
 		public String getContent() { return content; }
 		public int getIcon() { return icon; }
 		public Date getDateTime() { return dateTime; }
-	}
-
-	private static AlertDialog dialog(int index) {
-		return (AlertDialog) ShadowDialog.getShownDialogs().get(index);
 	}
 
 	private static Intent startedActivity(Context context) {

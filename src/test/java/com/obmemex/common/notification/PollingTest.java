@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 public class PollingTest extends AppTestBase {
 
@@ -55,7 +53,7 @@ public class PollingTest extends AppTestBase {
 		assertEquals(Set.of("two", "three"), Set.of(text(notifications.get(0)), text(notifications.get(1))));
 		assertEquals("Notification", notifications.get(1).extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertEquals(3, openDialogs().size());
-		assertEquals("one", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage()));
+		assertEquals("one", String.valueOf(shadowOf(dialog(0)).getMessage()));
 		assertTrue(awaitRequest("ReadOutboxJSON").contains("platform=android"));
 	}
 
