@@ -45,6 +45,18 @@ public class GcmTest extends AppTestBase {
 		startServices();
 	}
 
+	/**
+	 * A GCM message, handled before the next one arrives, as Android's one running service handles
+	 * its intents in turn.
+	 */
+	private void gcmMessage(Intent intent) throws Exception {
+		int before = notifications().size();
+		gcmBroadcast(intent);
+		for (int i = 0; i < 200 && notifications().size() == before; i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	private AlarmManager alarmManager() {
 		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	}
@@ -74,14 +86,11 @@ public class GcmTest extends AppTestBase {
 		NotificationServiceSetting.setReceivedNotificationListener(received);
 		NotificationServiceSetting.setReceivedLastNotificationListener(receivedLast);
 		Robolectric.buildService(PushService.class).create();
-		gcmBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("content", "Hi \"there\"")
+		gcmMessage(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("content", "Hi \"there\"")
 				.putExtra("messageId", "77").putExtra("sendDate", "2026-12-16T10:20:30.456")
 				.putExtra("arguments", "\"orderId\":\"42\""));
-		gcmBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("content", "Later")
+		gcmMessage(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("content", "Later")
 				.putExtra("sendDate", "yesterday"));
-		for (int i = 0; i < 200 && notifications().size() < 2; i++) {
-			Thread.sleep(50);
-		}
 
 		List<Notification> notifications = notifications();
 		assertEquals(2, notifications.size());
