@@ -65,18 +65,16 @@ public class ExampleRun {
 	 * Creates and starts each service that the app asked for, as Android would.
 	 */
 	@SuppressWarnings("unchecked")
-	public static List<Service> startServices() throws ClassNotFoundException {
-		List<Service> services = new ArrayList<>();
+	public static void startServices() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (intent.getComponent() != null && intent.getComponent().getPackageName()
 					.equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				Class<? extends Service> type = (Class<? extends Service>) Class
 						.forName(intent.getComponent().getClassName());
-				services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
 			}
 		}
-		return services;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.example.push.PushService;
 import com.obmemex.common.notification.eventlistener.ReceiveNotificationListener;
 import com.obmemex.java.http.HttpRequest;
 
@@ -83,7 +84,7 @@ public abstract class AppTestBase {
 	/** Does what the push console does: queues a message for this device. */
 	protected void send(String content, String arguments) {
 		HashMap<String, String> params = new HashMap<>();
-		params.put("appId", "example-app");
+		params.put("appId", PushService.APP_ID);
 		params.put("deviceToken", "test-device");
 		params.put("content", content);
 		if (arguments != null) {

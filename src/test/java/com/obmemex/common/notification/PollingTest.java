@@ -100,7 +100,7 @@ public class PollingTest extends AppTestBase {
 	@Test
 	public void serverSettingsAreAppliedSavedAndLoadedByTheNextInit() throws Exception {
 		HashMap<String, String> params = new HashMap<>();
-		params.put("appId", "example-app");
+		params.put("appId", PushService.APP_ID);
 		params.put("json", "{\"numOfNotice\":5,\"showDialogNum\":2,\"displayNum\":true,\"flagAutoClear\":false,"
 				+ "\"watchdogSetting\":{\"timeInterval\":120000},"
 				+ "\"gcmSetting\":{\"senderId\":\"999\",\"senderName\":\"Sender\"}}");
