@@ -118,6 +118,17 @@ public class GcmTest extends AppTestBase {
 	}
 
 	@Test
+	public void gcmMessageBeforeAnyServiceRanInTheProcessReachesTheAppsService() throws Exception {
+		NotificationServiceSetting.registerServiceClass((Class<?>) null);
+		gcmMessage(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("content", "While the app was not running"));
+
+		assertEquals(1, notifications().size());
+		assertEquals("While the app was not running",
+				String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	@Test
 	public void registrationErrorWithoutAnIdFallsBackToPolling() throws Exception {
 		send("polled", null);
 		Robolectric.buildService(PushService.class).create();
