@@ -103,6 +103,11 @@ public abstract class AppTestBase {
 				.getAllNotifications();
 	}
 
+	/** The text a notification shows. */
+	protected static String text(Notification notification) {
+		return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
 	/** The first request to the stub server that holds the given text, waiting for it. */
 	protected String awaitRequest(String text) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {

@@ -124,8 +124,7 @@ public class GcmTest extends AppTestBase {
 				.putExtra("content", "While the app was not running"));
 
 		assertEquals(1, notifications().size());
-		assertEquals("While the app was not running",
-				String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals("While the app was not running", text(notifications().get(0)));
 	}
 
 	@Test

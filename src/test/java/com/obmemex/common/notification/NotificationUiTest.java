@@ -72,8 +72,7 @@ public class NotificationUiTest extends AppTestBase {
 			assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 			assertTrue(tap.getBooleanExtra("viewNotification", false));
 			NotificationMessage message = (NotificationMessage) tap.getSerializableExtra("message");
-			assertEquals("Test Content" + message.getMessageId(),
-					notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+			assertEquals("Test Content" + message.getMessageId(), text(notification));
 		}
 		NotificationServiceSetting.setTickerText("Notification");
 	}
@@ -114,7 +113,7 @@ public class NotificationUiTest extends AppTestBase {
 		dialog(1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, notifications().size());
-		assertEquals("Test Content0", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertEquals("Test Content0", text(notifications().get(0)));
 		Intent opened = startedActivity(app);
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("viewNotification", false));
@@ -176,7 +175,7 @@ public class NotificationUiTest extends AppTestBase {
 		NotificationServiceSetting.registerRemoteViewClass(Object.class);
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		NotificationService.addNotify(app, NotificationMessage.testNotificationMsg(1).get(0), 0);
-		assertEquals("Test Content0", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertEquals("Test Content0", text(notifications().get(0)));
 		assertEquals("Notification", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
 	}
 }

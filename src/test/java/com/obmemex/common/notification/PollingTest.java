@@ -37,10 +37,6 @@ public class PollingTest extends AppTestBase {
 		awaitFetch();
 	}
 
-	private static String text(Notification notification) {
-		return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-	}
-
 	@Test
 	public void fetchedBatchShowsTheLastNumOfNoticeAndADialogPerMessage() throws Exception {
 		send("one", null);
