@@ -96,12 +96,9 @@ public final class AppPushSetting implements Serializable {
 		// Only looks the class up while none is set. The result is stored with setStartingClass,
 		// so later calls skip the package manager.
 		if (startingClass == null) {
-			// Requires a launcher activity for this package. The name is package + short class
-			// name, so "com.app" + ".MainActivity" gives "com.app.MainActivity". This works only
-			// when the short name starts with '.', which holds when the activity sits inside the
-			// package.
-			String mainClassNameString = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getPackageName()+
-								context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getShortClassName();
+			// Requires a launcher activity for this package. Its full class name is used, also when
+			// the activity lies outside the app's package.
+			String mainClassNameString = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
 			try {
 				// On ClassNotFoundException the trace is printed and startingClass keeps its
 				// earlier value.

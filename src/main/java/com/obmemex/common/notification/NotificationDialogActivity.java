@@ -27,8 +27,8 @@ public class NotificationDialogActivity extends Activity {
 	private Activity context;
 	private static final String TAG=NotificationDialogActivity.class.getName();
 	/**
-	 * Static, so entries outlive the instance that added them. Only destroyActivity empties all
-	 * three collections.
+	 * Static, so every instance sees them. destroyActivity empties all three collections, and
+	 * onDestroy removes the instance's own entries.
 	 */
 	private static ArrayList<Dialog> dialogActivityList = new ArrayList<Dialog>();
 	private static ArrayList<Activity> activities = new ArrayList<Activity>();
@@ -265,6 +265,7 @@ public class NotificationDialogActivity extends Activity {
 			posEnd = msgList.size();
 			break;
 		case 0:
+			finish();
 			return;
 		default:
 
@@ -355,6 +356,10 @@ public class NotificationDialogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		System.out.println("test- destroy");
+		// A stopped or cancelled instance leaves the static collections, so its dialog no longer
+		// counts toward the limit.
+		activities.remove(this);
+		dialogActivityList.remove(hashMapOfActivityDialog.remove(this));
 		super.onDestroy();
 	}
 

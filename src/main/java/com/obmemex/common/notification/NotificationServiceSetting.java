@@ -154,11 +154,10 @@ public class NotificationServiceSetting {
 
 			// Get starting class
 			String mainClassNameString = 
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getPackageName()+
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getShortClassName();
-			// The name is the component's package plus its short class name. For example,
-			// "com.example.app" + ".MainActivity". If there is no launch intent or the class is
-			// not found, this block exits before the package name is stored.
+				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
+			// The launcher's full class name, also when it lies outside the app's package. If there
+			// is no launch intent or the class is not found, this block exits before the package
+			// name is stored.
 			NotificationServiceSetting.registerStartingClass(Class.forName(mainClassNameString));
 			
 			// Get Package Name

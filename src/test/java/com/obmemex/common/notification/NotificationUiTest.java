@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
@@ -26,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class NotificationUiTest extends AppTestBase {
 
@@ -48,6 +51,10 @@ public class NotificationUiTest extends AppTestBase {
 		public String getContent() { return content; }
 		public int getIcon() { return icon; }
 		public Date getDateTime() { return dateTime; }
+	}
+
+	/** A launcher activity that lives outside the app's package. */
+	public static class OtherPackageLauncher extends Activity {
 	}
 
 	private static Intent startedActivity(Context context) {
@@ -75,6 +82,26 @@ public class NotificationUiTest extends AppTestBase {
 			assertEquals("Test Content" + message.getMessageId(), text(notification));
 		}
 		NotificationServiceSetting.setTickerText("Notification");
+	}
+
+	@Test
+	public void aLauncherOutsideTheAppsPackageIsTheStartingClass() {
+		ComponentName launcher = new ComponentName(app, OtherPackageLauncher.class);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, MainActivity.class));
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		NotificationServiceSetting.registerStartingClass((Class<?>) null);
+		NotificationService.addNotify(app, NotificationMessage.testNotificationMsg(1).get(0), 0);
+		Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(OtherPackageLauncher.class.getName(), tap.getComponent().getClassName());
+
+		NotificationServiceSetting.registerStartingClass((Class<?>) null);
+		NotificationServiceSetting.init(app);
+		assertEquals(OtherPackageLauncher.class, NotificationServiceSetting.getStartingClass());
+		assertEquals("com.example.push", NotificationServiceSetting.getAppPackageName());
+		NotificationServiceSetting.registerStartingClass(MainActivity.class);
 	}
 
 	@Test
@@ -145,6 +172,25 @@ public class NotificationUiTest extends AppTestBase {
 		assertTrue(activities.get(0).isFinishing());
 		assertTrue(dialog(1).isShowing() && dialog(2).isShowing());
 		assertFalse(activities.get(2).isFinishing());
+	}
+
+	@Test
+	public void dialogsClosedByAStopNoLongerCountAndDialogNumZeroClosesTheActivity() {
+		NotificationServiceSetting.setShowDialogNum(2);
+		List<NotificationMessage> messages = NotificationMessage.testNotificationMsg(3);
+		NotificationDialogActivity.showDialog(app, messages.get(0));
+		openDialogs();
+		NotificationDialogActivity.showDialog(app, messages.get(1));
+		Robolectric.buildActivity(NotificationDialogActivity.class, startedActivity(app)).setup().pause().stop()
+				.destroy();
+		NotificationDialogActivity.showDialog(app, messages.get(2));
+		openDialogs();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog(0).isShowing() && dialog(2).isShowing());
+
+		NotificationServiceSetting.setShowDialogNum(0);
+		NotificationDialogActivity.showDialog(app, messages.get(0));
+		assertTrue(openDialogs().get(0).isFinishing());
 	}
 
 	@Test
