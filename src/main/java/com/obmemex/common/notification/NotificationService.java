@@ -212,8 +212,10 @@ abstract public class NotificationService extends GCMIntentService {
 
 	private void createWakeLock() {
 		PLog.d(context, TAG, "create push wake lock");
-		if (wakeLock != null) {
+		// A lock still held by a running fetch is kept, so that fetch releases the lock it acquired.
+		if (wakeLock != null && wakeLock.isHeld()) {
 			PLog.d(context, TAG, "wakeLock is defined");
+			return;
 		}
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this

@@ -12,19 +12,26 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.example.push.MainActivity;
 import com.example.push.PushService;
 import com.obmemex.java.http.HttpRequest;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import pushserver.PushServer;
 
 public class PollingTest extends AppTestBase {
 
@@ -81,6 +88,27 @@ public class PollingTest extends AppTestBase {
 		Intent restart = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(PushService.class.getName(), restart.getComponent().getClassName());
 		assertTrue(shadowOf(alarm.operation).isServiceIntent());
+	}
+
+	@Test
+	public void aStartDuringAFetchLeavesNoWakeLockHeldAfterBothFetches() throws Exception {
+		server.stop();
+		PowerManager.WakeLock first;
+		// A server that takes the connections and never answers, so the first fetch is still running.
+		try (ServerSocket silent = new ServerSocket(PushServer.DEFAULT_PORT, 50, InetAddress.getLoopbackAddress())) {
+			ServiceController<PushService> service = Robolectric.buildService(PushService.class).create()
+					.startCommand(0, 1);
+			first = ShadowPowerManager.getLatestWakeLock();
+			for (int i = 0; i < 200 && !first.isHeld(); i++) {
+				Thread.sleep(50);
+			}
+			service.startCommand(0, 2);
+			Thread.sleep(200);
+		}
+		for (int i = 0; i < 200 && (first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(first.isHeld());
 	}
 
 	@Test
