@@ -164,10 +164,8 @@ public class NotificationDialogActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						Log.d(TAG,"ViewBtn.onClick start");
 
-						// Re-enables the keyguard only under the same condition in which
-						// showDialog disabled it.
-						if (km.inKeyguardRestrictedInputMode()
-								&& !checkAndroidVersionIsHighThan13(context)) {
+						// Re-enables the keyguard only if showDialog disabled it.
+						if (isDisableKeyguard) {
 							kl.reenableKeyguard();
 						}
 
@@ -213,8 +211,7 @@ public class NotificationDialogActivity extends Activity {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			public void onCancel(DialogInterface dialogInterface) {
-				if (km.inKeyguardRestrictedInputMode()
-						&& !checkAndroidVersionIsHighThan13(context)) {
+				if (isDisableKeyguard) {
 					kl.reenableKeyguard();
 				}
 				dialogInterface.dismiss();
