@@ -10,7 +10,6 @@ import com.obmemex.common.notification.NotificationDialogActivity;
 import com.obmemex.common.notification.NotificationMessage;
 import com.obmemex.common.notification.NotificationService;
 import com.obmemex.common.notification.NotificationServiceSetting;
-import com.obmemex.common.notification.configuration.AppSettings;
 import com.obmemex.java.date.DateHelper;
 import com.obmemex.java.serialization.Serializer;
 
@@ -18,10 +17,9 @@ import org.json.JSONObject;
 
 public class GCMIntentService extends GCMBaseIntentService {
 	/**
-	 * Starts as the configured sender ID; getSenderIds returns whatever this field holds, so after
-	 * setRegistrationId it returns that value instead.
+	 * Null until setRegistrationId stores this device's registration ID.
 	 */
-	private static String registrationId = AppSettings.getSenderID();
+	private static String registrationId;
     private static int display_notification_num = 0; // number of notifications in status bar
 
 	public static String getRegistrationId() {
@@ -160,6 +158,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		return new String[] { registrationId };
+		return new String[] { NotificationServiceSetting.getSenderId() };
 	}
 }
