@@ -29,14 +29,16 @@ public class PLog {
 					String txt = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
 							.format(new Date())) + ": " + msg + "\n";
 					// MODE_APPEND keeps earlier entries, so the file grows with every call. Write
-					// errors are only logged.
+					// errors are only logged, after the file is closed.
 					FileOutputStream fos = context.openFileOutput(
 							LOG_FILE_NAME, Context.MODE_APPEND);
+					try {
+						fos.write(txt.getBytes());
 
-					fos.write(txt.getBytes());
-
-					fos.flush();
-					fos.close();
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				}
 			} catch (Exception e) {
 				Log.e(tag, e.toString());
