@@ -121,6 +121,8 @@ abstract public class NotificationService extends GCMIntentService {
 					setting = NotificationServiceSetting
 							.getServerServiceSetting();
 					if (setting != null && !setting.equals("")) {
+						// The sender ID in use before the server's one replaces it.
+						String senderId = NotificationServiceSetting.getSenderId();
 						NotificationServiceSetting
 								.getNotificationServiceSettingInstance()
 								.setNumOfNotice(setting.getNumOfNotice());
@@ -155,9 +157,7 @@ abstract public class NotificationService extends GCMIntentService {
 							if (!setting
 									.getGcmSetting()
 									.getSenderId()
-									.equals(NotificationServiceSetting
-											.getNotificationServiceSettingInstance()
-											.getGcmSetting())) {
+									.equals(senderId)) {
 								GCMIntentService.setRegistrationId(context,
 										GCMRegistrationHelper
 												.getRegistrationId(context));
@@ -405,6 +405,11 @@ abstract public class NotificationService extends GCMIntentService {
 		}
 	}
 
+	/**
+	 * The notification id that addNotify gave last.
+	 */
+	private static int lastPendingID;
+
 	@SuppressWarnings("deprecation")
 	public static void addNotify(Context context,
 			NotificationMessage notificationMsg, int notifybarNumber) {
@@ -415,10 +420,11 @@ abstract public class NotificationService extends GCMIntentService {
 				NotificationServiceSetting.getStartingClass(context)); // 設定要啟動的Activity
 		bundle.putBoolean("viewNotification", true);
 
-		// The truncated clock value is both the PendingIntent request code and the notification
-		// id, so each message gets its own entry and its own extras. Two calls in the same
-		// millisecond share an id, and the second replaces the first.
-		int pendingID = (int) System.currentTimeMillis();
+		// The truncated clock value, moved past the last id given, is both the PendingIntent
+		// request code and the notification id, so each message gets its own entry and its own
+		// extras, also when several come in the same millisecond.
+		int pendingID = Math.max((int) System.currentTimeMillis(), lastPendingID + 1);
+		lastPendingID = pendingID;
 		notificationMsg.setNotificationBarID(pendingID);
 		bundle.putSerializable("message", notificationMsg);
 		intent.putExtras(bundle);
