@@ -105,9 +105,7 @@ public class PollingTest extends AppTestBase {
 			service.startCommand(0, 2);
 			Thread.sleep(200);
 		}
-		for (int i = 0; i < 200 && (first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
-			Thread.sleep(50);
-		}
+		awaitFetch();
 		assertFalse(first.isHeld());
 	}
 
