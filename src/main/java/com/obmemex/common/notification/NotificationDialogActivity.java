@@ -70,14 +70,14 @@ public class NotificationDialogActivity extends Activity {
 		// On SDK 13 and below the keyguard is disabled through a KeyguardLock. Above 13,
 		// FLAG_SHOW_WHEN_LOCKED on the window is used instead.
 		if (km.inKeyguardRestrictedInputMode()
-				&& !checkAndroidVersionIsHighThan13(this)) {
+				&& !checkAndroidVersionIsHigherThan13(this)) {
 			System.out.println("test- kl.disableKeyguard();");
 			/* Disable keyguard to show dialog */
 			kl.disableKeyguard();
 			isDisableKeyguard = true;
 
 		} else if (km.inKeyguardRestrictedInputMode()
-				&& checkAndroidVersionIsHighThan13(this)) {
+				&& checkAndroidVersionIsHigherThan13(this)) {
 			if (pm.isScreenOn()) {
 				// The screen is already on, so the next onStop is expected to come from the lock
 				// screen. onStop ignores that one stop and clears this flag.
@@ -104,7 +104,7 @@ public class NotificationDialogActivity extends Activity {
 			final PowerManager.WakeLock wakeLockTemp;
 			// Above 16 the lock also wakes the screen. At 16 and below it keeps the screen on
 			// briefly after release.
-			if (checkAndroidVersionIsHighThan16(this)) {
+			if (checkAndroidVersionIsHigherThan16(this)) {
 				wakeLockTemp = pm.newWakeLock(
 						PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 								|PowerManager.ACQUIRE_CAUSES_WAKEUP, WAKELOCK_KEY);
@@ -132,7 +132,7 @@ public class NotificationDialogActivity extends Activity {
 
 		AlertDialog.Builder builder = null;
 		if (km != null && km.inKeyguardRestrictedInputMode()
-				&& !checkAndroidVersionIsHighThan13(this)) {
+				&& !checkAndroidVersionIsHigherThan13(this)) {
 
 			// Used only in the branch that later sets the window type to TYPE_SYSTEM_ALERT before
 			// show().
@@ -236,7 +236,7 @@ public class NotificationDialogActivity extends Activity {
 		try {
 			if (km != null 
 					&& km.inKeyguardRestrictedInputMode()
-					&& !checkAndroidVersionIsHighThan13(this)) {
+					&& !checkAndroidVersionIsHigherThan13(this)) {
 				// Show the dialog above the keyguard as a system alert
 				dialog.getWindow().setType(
 						WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -413,7 +413,7 @@ public class NotificationDialogActivity extends Activity {
 		// From SDK 16, stops while the screen is off are ignored, as is the first stop after
 		// showing over the lock screen. Any other stop dismisses this dialog and finishes the
 		// activity. Below 16, the activity finishes on any stop while the screen is on.
-		if (checkAndroidVersionIsNotLowwerThan16(this)) {
+		if (checkAndroidVersionIsNotLowerThan16(this)) {
 			if (!pm.isScreenOn() || isFirstStopEvent) {
 				isFirstStopEvent = false;
 
@@ -484,7 +484,7 @@ public class NotificationDialogActivity extends Activity {
 	/**
 	 * True for SDK 14 and up.
 	 */
-	private boolean checkAndroidVersionIsHighThan13(Context context) {
+	private boolean checkAndroidVersionIsHigherThan13(Context context) {
 		int version = android.os.Build.VERSION.SDK_INT;
 		if (version > 13) {
 			return true;
@@ -496,7 +496,7 @@ public class NotificationDialogActivity extends Activity {
 	/**
 	 * True for SDK 17 and up. On SDK 16 this is false while the "not lower than 16" check is true.
 	 */
-	private boolean checkAndroidVersionIsHighThan16(Context context) {
+	private boolean checkAndroidVersionIsHigherThan16(Context context) {
 		int version = android.os.Build.VERSION.SDK_INT;
 		System.out.println("test- version=" + version);
 		if (version > 16) {
@@ -505,7 +505,7 @@ public class NotificationDialogActivity extends Activity {
 		return false;
 	}
 
-	private boolean checkAndroidVersionIsNotLowwerThan16(Context context) {
+	private boolean checkAndroidVersionIsNotLowerThan16(Context context) {
 		int version = android.os.Build.VERSION.SDK_INT;
 		System.out.println("test- version=" + version);
 		if (version >= 16) {

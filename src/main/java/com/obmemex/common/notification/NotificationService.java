@@ -46,7 +46,7 @@ abstract public class NotificationService extends GCMIntentService {
 	
 
 	@SuppressWarnings("deprecation")
-	private void starAlarmManager() {
+	private void startAlarmManager() {
 		try {
 			PLog.d(context, TAG, "alarmMgr start begin");
 			Log.d(TAG,
@@ -81,7 +81,7 @@ abstract public class NotificationService extends GCMIntentService {
 
 	/**
 	 * This cancels by the registered service class. onCreate registers getClass(), so the intent
-	 * matches the one armed in starAlarmManager. Clearing alarmMgr makes onRegistered skip
+	 * matches the one armed in startAlarmManager. Clearing alarmMgr makes onRegistered skip
 	 * teardown next time.
 	 */
 	private void stopAlarmManager(Context context) {
@@ -191,14 +191,14 @@ abstract public class NotificationService extends GCMIntentService {
 			// startForeground is looked up reflectively so older platforms
 			// without it fall through to setForeground below
 			@SuppressWarnings("rawtypes")
-			Class[] mSetForegroundSignature = new Class[] { int.class,
+			Class[] startForegroundSignature = new Class[] { int.class,
 					Notification.class };
-			Method mSetForeground = this.getClass().getMethod("startForeground",
-					mSetForegroundSignature);
-			Object[] mSetForegroundArgs = new Object[2];
-			mSetForegroundArgs[0] = 0;
-			mSetForegroundArgs[1] = null;
-			mSetForeground.invoke(this, mSetForegroundArgs);
+			Method startForegroundMethod = this.getClass().getMethod("startForeground",
+					startForegroundSignature);
+			Object[] startForegroundArgs = new Object[2];
+			startForegroundArgs[0] = 0;
+			startForegroundArgs[1] = null;
+			startForegroundMethod.invoke(this, startForegroundArgs);
 			System.out.println("Start in foreground success!");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,7 +252,7 @@ abstract public class NotificationService extends GCMIntentService {
 	/**
 	 * The single thread runs return calls one at a time, in submission order.
 	 */
-	private static final Executor EXCUTOR = Executors.newSingleThreadExecutor();
+	private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
 	/**
 	 * The URLs are built once, when the class loads, from the push server setting.
@@ -331,7 +331,7 @@ abstract public class NotificationService extends GCMIntentService {
 			if (!NotificationServiceSetting.isGCMSupport(this)) {
 				startForeground();
 				createWakeLock();
-				starAlarmManager();
+				startAlarmManager();
 				runWatchdog();
 			} else {
 				stopAlarmManager(this);
@@ -360,9 +360,9 @@ abstract public class NotificationService extends GCMIntentService {
 	};
 
 	private ArrayList<NotificationMessage> getNotificationMsg(
-			String devcieToken, String deviceType, String appId) {
+			String deviceToken, String deviceType, String appId) {
 		HashMap<String, String> args = new HashMap<String, String>();
-		args.put("deviceToken", devcieToken);
+		args.put("deviceToken", deviceToken);
 		args.put("deviceType", deviceType);
 		args.put("platform", PLATFORM);
 		args.put("appId", appId);
@@ -385,7 +385,7 @@ abstract public class NotificationService extends GCMIntentService {
 			if (AppSettings.IS_DEBUG) {
 				Log.i(TAG, "ReturnGetted()........Starting");
 			}
-			EXCUTOR.execute(new Runnable() {
+			EXECUTOR.execute(new Runnable() {
 
 				public void run() {
 					HashMap<String, String> params = new HashMap<String, String>();
@@ -567,7 +567,7 @@ abstract public class NotificationService extends GCMIntentService {
 				setRegistrationId(context, "");
 				startForeground();
 				createWakeLock();
-				starAlarmManager();
+				startAlarmManager();
 				runWatchdog();
 			}
 

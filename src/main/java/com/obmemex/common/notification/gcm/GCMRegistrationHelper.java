@@ -17,13 +17,13 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class GCMRegistrationHelper {
-	private static final String UPDATE_UPDATE_PUSH_TOKEN_PUSH_URL = AppSettings
+	private static final String UPDATE_PUSH_MECHANISM_URL = AppSettings
 			.getUserSettingServer() + "/UserSetting.asmx/UpdatePushMechanism";
 
 	/**
 	 * Single thread, so uploads run one at a time in submission order.
 	 */
-	private static final Executor EXCUTOR = Executors
+	private static final Executor EXECUTOR = Executors
 			.newSingleThreadExecutor();
 
 	/**
@@ -43,14 +43,14 @@ public class GCMRegistrationHelper {
 		registrationIdObj.put("registrationId", gcmId);
 		registrationIdObj.put("appId", NotificationServiceSetting.getAppId());
 
-		EXCUTOR.execute(new Runnable() {
+		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				String jsonString = Serializer
 						.serializeToJson(registrationIdObj);
 				HashMap<String, String> para = new HashMap<String, String>();
 				para.put("pushMechanismJson", jsonString);
-				HttpRequest.postUrl(UPDATE_UPDATE_PUSH_TOKEN_PUSH_URL, para);
+				HttpRequest.postUrl(UPDATE_PUSH_MECHANISM_URL, para);
 				System.out.println("pushMechanismJson=" + jsonString);
 			}
 		});

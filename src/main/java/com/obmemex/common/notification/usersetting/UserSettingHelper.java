@@ -20,7 +20,7 @@ public class UserSettingHelper {
 	/**
 	 * Single thread, so server saves run in submission order.
 	 */
-	private static final Executor EXCUTOR = Executors
+	private static final Executor EXECUTOR = Executors
 			.newSingleThreadExecutor();
 
 	/**
@@ -182,11 +182,11 @@ public class UserSettingHelper {
 
 	/**
 	 * @param context
-	 * @param old
+	 * @param userSetting
 	 * @return
 	 */
-	public static boolean saveToLocal(Context context, BaseUserSetting old) {
-		return saveToLocal(context, old.toXML());
+	public static boolean saveToLocal(Context context, BaseUserSetting userSetting) {
+		return saveToLocal(context, userSetting.toXML());
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class UserSettingHelper {
 		// local save; server failures are never reported.
 		boolean result = saveToLocal(context, xml);
 		GCMRegistrar.getRegistrationId(context);
-		EXCUTOR.execute(new Runnable() {
+		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				saveToServer(xml);
