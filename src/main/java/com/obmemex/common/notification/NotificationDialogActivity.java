@@ -301,14 +301,14 @@ public class NotificationDialogActivity extends Activity {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Translucent only while the screen is on and unlocked; otherwise the fixed theme id is
-		// applied.
+		// Translucent only while the screen is on and unlocked; otherwise the black theme with no
+		// title bar is applied.
 		if (pm.isScreenOn() && !km.inKeyguardRestrictedInputMode()) {
 
 			super.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		} else {
 
-			super.setTheme(16973833);
+			super.setTheme(android.R.style.Theme_Black_NoTitleBar);
 		}
 
 	}
@@ -486,7 +486,7 @@ public class NotificationDialogActivity extends Activity {
 	 */
 	private boolean checkAndroidVersionIsHigherThan13(Context context) {
 		int version = android.os.Build.VERSION.SDK_INT;
-		if (version > 13) {
+		if (version > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return true;
 		}
 		return false;
@@ -499,7 +499,7 @@ public class NotificationDialogActivity extends Activity {
 	private boolean checkAndroidVersionIsHigherThan16(Context context) {
 		int version = android.os.Build.VERSION.SDK_INT;
 		System.out.println("test- version=" + version);
-		if (version > 16) {
+		if (version > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			return true;
 		}
 		return false;
@@ -508,7 +508,7 @@ public class NotificationDialogActivity extends Activity {
 	private boolean checkAndroidVersionIsNotLowerThan16(Context context) {
 		int version = android.os.Build.VERSION.SDK_INT;
 		System.out.println("test- version=" + version);
-		if (version >= 16) {
+		if (version >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			return true;
 		}
 		return false;
