@@ -101,19 +101,18 @@ public class NotificationDialogActivity extends Activity {
 			 * To make sure display notification dialog when screen off or under
 			 * key guard
 			 */
-			final PowerManager.WakeLock wakeLockTemp;
+			final PowerManager.WakeLock wl;
 			// Above 16 the lock also wakes the screen. At 16 and below it keeps the screen on
 			// briefly after release.
 			if (checkAndroidVersionIsHigherThan16(this)) {
-				wakeLockTemp = pm.newWakeLock(
+				wl = pm.newWakeLock(
 						PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 								|PowerManager.ACQUIRE_CAUSES_WAKEUP, WAKELOCK_KEY);
 			} else {
-				wakeLockTemp = pm.newWakeLock(
+				wl = pm.newWakeLock(
 						PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 								|PowerManager.ON_AFTER_RELEASE, WAKELOCK_KEY);
 			}
-			final PowerManager.WakeLock wl = wakeLockTemp;
 			wl.acquire();
 			final Thread timer = new Thread() {
 				public void run() {
@@ -464,7 +463,6 @@ public class NotificationDialogActivity extends Activity {
 	}
 
 	private void turnScreenBrightnessToOff(Activity activity) {
-		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		WindowManager.LayoutParams params = activity.getWindow()
 				.getAttributes();
 		params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -473,7 +471,6 @@ public class NotificationDialogActivity extends Activity {
 	}
 
 	private void turnScreenBrightnessToOn(Activity activity) {
-		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		WindowManager.LayoutParams params = activity.getWindow()
 				.getAttributes();
 		params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;

@@ -78,7 +78,7 @@ public class NotificationMessage implements Serializable{
 	 */
 	protected static ArrayList<NotificationMessage> parse(String json) {
 		try {
-			return (ArrayList<NotificationMessage>) Serializer.deserializeJson(json, MessageList.class);
+			return Serializer.deserializeJson(json, MessageList.class);
 
 		} catch (Exception e) {
 			Log.e("Notification Service", "Message Parsing Failure!\n"

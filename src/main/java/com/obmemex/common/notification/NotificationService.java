@@ -26,7 +26,6 @@ import com.obmemex.java.serialization.Serializer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -64,12 +63,10 @@ abstract public class NotificationService extends GCMIntentService {
 			}
 			alarmMgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			Date dt = new Date();
 			// The interval is added to wall-clock millis. For example, an interval of 60000
 			// schedules the wake-up 60 s from now.
-			dt.setTime(System.currentTimeMillis()
-					+ NotificationServiceSetting.getTimeInterval());
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, dt.getTime(), pi);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+					+ NotificationServiceSetting.getTimeInterval(), pi);
 			PLog.d(context, TAG, "alarmMgr start end");
 		} catch (Exception e) {
 
@@ -117,10 +114,9 @@ abstract public class NotificationService extends GCMIntentService {
 				public void run() {
 					File settingFile = context
 							.getFileStreamPath("NotificationServiceSetting.ini");
-					AppPushSetting setting = new AppPushSetting();
-					setting = NotificationServiceSetting
+					AppPushSetting setting = NotificationServiceSetting
 							.getServerServiceSetting();
-					if (setting != null && !setting.equals("")) {
+					if (setting != null) {
 						// The sender ID in use before the server's one replaces it.
 						String senderId = NotificationServiceSetting.getSenderId();
 						NotificationServiceSetting

@@ -42,9 +42,7 @@ public class NotificationServiceSetting {
 		try {
 			String json = HttpRequest.getUrl(GET_APP_PUSH_SETTING_URL + "?appId=" + getAppId()).getContent();
 			System.out.println("test- json="+json);
-			AppPushSetting setting = (AppPushSetting) Serializer
-					.deserializeJson(json, AppPushSetting.class);
-			return setting;
+			return Serializer.deserializeJson(json, AppPushSetting.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -86,8 +84,7 @@ public class NotificationServiceSetting {
 
 	// Currently every time counts as working hour
 	public static boolean isInWorkingHour(final Calendar calendar) {
-		boolean flag = true;
-		return flag;
+		return true;
 	}
 	
 	// Watchdog related method
